@@ -1,7 +1,6 @@
 package jp.priritor.asat.sdk;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.adstapi.ApiServer;
 
@@ -30,7 +29,7 @@ public class AsatConnectorExample {
     System.out.println("[sdk] environment: " + AsatConnector.getEnvironment(app));
 
     AsatConnector.track(app);
-    printBrowser(Sdk.awaitBrowser(app));
+    Sdk.printBrowser(Sdk.awaitBrowser(app));
     AsatConnector.event(app, "tutorial", 1);
     AsatConnector.event(app, "purchase", "JPY", 120, 1);
     AsatConnector.event(app, "stage", 2, Collections.singletonMap("stage", "3"));
@@ -40,9 +39,9 @@ public class AsatConnectorExample {
 
     AsatConnector.setAudienceOneNotice(app, true);
     AsatConnector.track(app);
-    printBrowser(Sdk.awaitBrowser(app));
+    Sdk.printBrowser(Sdk.awaitBrowser(app));
     AsatConnector.deleteDevice(app);
-    printBrowser(Sdk.awaitBrowser(app));
+    Sdk.printBrowser(Sdk.awaitBrowser(app));
 
     for (ApiServer.Request request : ApiServer.requests) {
       System.out.println("[sdk] request: " + request);
@@ -50,10 +49,5 @@ public class AsatConnectorExample {
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ASAT")) {
       System.out.println("[sdk] log: " + item.msg);
     }
-  }
-
-  static void printBrowser(Intent intent) {
-    System.out.println("[browser] " + (intent == null ? null
-            : intent.getData().getPath() + " " + ApiServer.decrypt(intent.getDataString())));
   }
 }

@@ -13,8 +13,8 @@ import jp.priritor.asat.utils.AdStoreDeviceManager;
 import jp.priritor.asat.utils.MetaDataProxy;
 
 /**
- * What the SDK's example and tests share: a fresh SDK state and bounded waits for its worker
- * threads.
+ * What the SDK's and the plug-in's examples and tests share: a fresh SDK state, bounded waits
+ * for the SDK's worker threads, and the browser Intents in plain words.
  */
 public final class Sdk {
 
@@ -49,5 +49,11 @@ public final class Sdk {
       Thread.sleep(20);
     }
     return null;
+  }
+
+  /** Prints the browser Intent's path and the parameters that it carries encrypted. */
+  public static void printBrowser(Intent intent) {
+    System.out.println("[browser] " + (intent == null ? null
+            : intent.getData().getPath() + " " + ApiServer.decrypt(intent.getDataString())));
   }
 }
