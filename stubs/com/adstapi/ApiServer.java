@@ -50,18 +50,16 @@ public final class ApiServer {
   public static final class Request {
     public final String path;
     public final String method;
-    public final Map<String, String> headers;
     /** The decrypted query parameters; empty when xa could not be decrypted. */
     public final Map<String, String> parameters;
     /** The POST form; empty for a GET. */
     public final Map<String, String> form;
     public final String answer;
 
-    Request(String path, String method, Map<String, String> headers, Map<String, String> parameters,
-            Map<String, String> form, String answer) {
+    Request(String path, String method, Map<String, String> parameters, Map<String, String> form,
+            String answer) {
       this.path = path;
       this.method = method;
-      this.headers = headers;
       this.parameters = parameters;
       this.form = form;
       this.answer = answer;
@@ -150,10 +148,6 @@ public final class ApiServer {
     Map<String, String> parameters = decrypt(exchange.getRequestURI().toString());
     Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(),
             StandardCharsets.UTF_8));
-    Map<String, String> headers = new LinkedHashMap<String, String>();
-    for (String name : exchange.getRequestHeaders().keySet()) {
-      headers.put(name, exchange.getRequestHeaders().getFirst(name));
-    }
     String uuid = parameters.get("uuid");
     String advertisingId = parameters.get("advertisingId");
     String device = advertisingId != null ? advertisingId : uuid;
@@ -180,7 +174,7 @@ public final class ApiServer {
       throw new IOException(e);
     }
     String answer = json.toString();
-    requests.add(new Request(path, exchange.getRequestMethod(), headers, parameters, form, answer));
+    requests.add(new Request(path, exchange.getRequestMethod(), parameters, form, answer));
     byte[] body = answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
     exchange.sendResponseHeaders(200, body.length);

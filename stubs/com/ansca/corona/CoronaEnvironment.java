@@ -1,17 +1,12 @@
 package com.ansca.corona;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * Stand-in for Corona's CoronaEnvironment (Corona is not served): the current CoronaActivity and
- * the runtime listeners that plug-ins add. No runtime runs here, so no listener is called.
+ * Stand-in for Corona's CoronaEnvironment (Corona is not served): the current CoronaActivity, and
+ * where plug-ins add their runtime listeners; no runtime runs here, so none is kept or called.
  */
 public final class CoronaEnvironment {
 
 	static volatile CoronaActivity coronaActivity;
-	private static final List<CoronaRuntimeListener> listeners =
-			new CopyOnWriteArrayList<CoronaRuntimeListener>();
 
 	private CoronaEnvironment() {}
 
@@ -20,6 +15,5 @@ public final class CoronaEnvironment {
 	}
 
 	public static void addRuntimeListener(CoronaRuntimeListener listener) {
-		listeners.add(listener);
 	}
 }

@@ -18,8 +18,6 @@ import org.luaj.vm2.lib.jse.JsePlatform;
  */
 public class LuaState {
 
-	public static final int MULTRET = -1;
-
 	private final Globals globals = JsePlatform.standardGlobals();
 	/** The stack of the current call: arguments first, then what the Java function pushed. */
 	private List<LuaValue> stack = new ArrayList<LuaValue>();
@@ -49,15 +47,14 @@ public class LuaState {
 		push(globals.load(chunk, chunkName));
 	}
 
-	/** Calls the function below the nargs arguments and pushes nresults results (MULTRET: all). */
+	/** Calls the function below the nargs arguments and pushes nresults results. */
 	public void call(int nargs, int nresults) {
 		LuaValue[] args = new LuaValue[nargs];
 		for (int i = nargs - 1; i >= 0; i--) {
 			args[i] = stack.remove(stack.size() - 1);
 		}
 		Varargs results = stack.remove(stack.size() - 1).invoke(LuaValue.varargsOf(args));
-		int count = nresults == MULTRET ? results.narg() : nresults;
-		for (int i = 1; i <= count; i++) {
+		for (int i = 1; i <= nresults; i++) {
 			push(results.arg(i));
 		}
 	}
