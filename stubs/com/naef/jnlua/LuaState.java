@@ -108,6 +108,10 @@ public class LuaState {
 		push(LuaValue.NIL);
 	}
 
+	public void pushValue(int index) {
+		push(value(index));
+	}
+
 	public void pushString(String s) {
 		push(s == null ? LuaValue.NIL : LuaValue.valueOf(s));
 	}

@@ -173,11 +173,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					map = new HashMap<String, String>();
 					// A nil key starts the traversal. next() pops the key and pushes the next key
 					// and value. Popping only the value leaves the key for the following next()
-					// call.
+					// call. The key is read from a copy, as converting a numeric key in place would
+					// break the traversal.
 					L.pushNil();
 					while(L.next(-2))
 					{
-						String key = L.checkString(-2);
+						L.pushValue(-2);
+						String key = L.checkString(-1);
+						L.pop(1);
 						String value = L.checkString(-1);
 						map.put(key, value);
 						L.pop(1);
@@ -220,6 +223,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		{
 			String uuid = AsatConnector.getUserId(activity);
 			L.pushString(uuid);
+		}
+		else
+		{
+			L.pushNil();
 		}
 		return 1;
 	}

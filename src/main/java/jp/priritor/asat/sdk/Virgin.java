@@ -45,7 +45,7 @@ class Virgin {
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     } catch (Exception e) {
-      Log.w("startActivity_error", "アクティビティの取得、起動に問題あり");
+      Log.w("startActivity_error", "ブラウザを起動できませんでした", e);
     }
   }
 }
