@@ -113,13 +113,14 @@ public class SimpleHttpClient {
             }
           }
           // 500/503 の場合はレスポンスを破棄した後にリトライする
-          if ((response.getStatusLine().getStatusCode() == 500
-                  || response.getStatusLine().getStatusCode() == 503) && count < RETRY_MAX) {
+          if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR
+                  || response.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE)
+                  && count < RETRY_MAX) {
             // Only 500 and 503 are retried, at once and without delay. A persistent 503 gives five
             // requests and then null.
             return get(httpClient, url, count + 1);
-          } else if (response.getStatusLine().getStatusCode() == 500
-                  || response.getStatusLine().getStatusCode() == 503) {
+          } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR
+                  || response.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
             __Log.w("http retry over :" + response.getStatusLine().getStatusCode());
           }
           return null;
@@ -170,11 +171,12 @@ public class SimpleHttpClient {
             }
           }
           // 500/503 の場合はレスポンスを破棄した後にリトライする
-          if ((response.getStatusLine().getStatusCode() == 500
-                  || response.getStatusLine().getStatusCode() == 503) && count < RETRY_MAX) {
+          if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR
+                  || response.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE)
+                  && count < RETRY_MAX) {
             return post(httpClient, url, parameter, count + 1);
-          } else if (response.getStatusLine().getStatusCode() == 500
-                  || response.getStatusLine().getStatusCode() == 503) {
+          } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR
+                  || response.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
             __Log.w("http retry over :" + response.getStatusLine().getStatusCode());
           }
           return null;
@@ -194,9 +196,8 @@ public class SimpleHttpClient {
       return ua;
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-      final String userAgent = NewApiWrapper.getDefaultUserAgent(context);
-      ua = userAgent;
-      return userAgent;
+      ua = NewApiWrapper.getDefaultUserAgent(context);
+      return ua;
     } else {
       // Older platforms create a WebView. Only its result is cached; the http.agent fallback is
       // not, so the next call tries a WebView again.
