@@ -187,9 +187,9 @@ public class AdStoreDeviceManager {
     }
   }
   /**
-   * 現在の実行モードが、snadboxかそうでないか
+   * 現在の実行モードが、sandboxかそうでないか
    * @param context コンテキスト
-   * @return true if this environment is snadbox mode
+   * @return true if this environment is sandbox mode
    */
   public boolean isSandbox(Context context) {
     // Exact equals is enough because getEnvironment always returns an enum's own string.

@@ -34,8 +34,8 @@ public class QueryParameterBuilder {
     // Unlike addQueryParameterWithEncode, this encodes every entry, including empty values.
     this();
     if(defaultParam != null && !defaultParam.isEmpty()) {
-      for(String keys : defaultParam.keySet()) {
-        this.parameters.put(keys, Encoder.encode(defaultParam.get(keys)));
+      for(String key : defaultParam.keySet()) {
+        this.parameters.put(key, Encoder.encode(defaultParam.get(key)));
       }
     }
   }
