@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 8–12: Lua through LuaLoader as Corona loads it, against the API server stand-in.
+ * Lua through LuaLoader as Corona loads it, against the API server stand-in.
  */
 @RunWith(AsatTestRunner.class)
 public class LuaLoaderTest {

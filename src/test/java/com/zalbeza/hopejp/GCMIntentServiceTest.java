@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 13–16: GCM's intents delivered to GCMIntentService in the app that its manifest declares.
+ * GCM's intents delivered to GCMIntentService in the app that its manifest declares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {

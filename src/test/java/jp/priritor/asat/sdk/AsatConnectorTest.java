@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1–7: AsatConnector as an app calls it, against the API server stand-in, under the app's
+ * AsatConnector as an app calls it, against the API server stand-in, under the app's
  * own manifest (production by default: it sets no asat_environment).
  */
 @RunWith(AsatTestRunner.class)
